@@ -70,15 +70,6 @@ public class ActivatorTest {
     }
 
     @Test
-    public void nodesInTheProgramWhenTheWindowOpensAreAdded() throws Exception {
-        final SampleBackend gripper = new SampleBackend("Gripper");
-        final RecordingListener listener = track(gripper);
-        _polyscope.addNode(_polyscope.getProgram(), new ProgramNode(gripper));
-        _polyscope.open();
-        listener.await(ADDED);
-    }
-
-    @Test
     public void onlyTheFirstNodeOfAContributionFiresAdded() throws Exception {
         final SampleBackend gripper = new SampleBackend("Gripper");
         final RecordingListener listener = track(gripper);
@@ -123,14 +114,14 @@ public class ActivatorTest {
     }
 
     @Test
-    public void programTreeIsSearchedAgainUntilItIsInTheWindow() throws Exception {
+    public void nodesInTheProgramWhenTheWindowOpensAreAdded() throws Exception {
         final SampleBackend gripper = new SampleBackend("Gripper");
         final RecordingListener listener = track(gripper);
         _polyscope.addNode(_polyscope.getProgram(), new ProgramNode(gripper));
         // Lets a few polls find the window, which holds only its header panel so far.
         Thread.sleep(1000);
         listener.assertNoEvent();
-        // The program panel comes after the header panel, which does not hold the tree.
+        // The tree is searched again: its panel comes after the header panel, which does not hold it.
         _polyscope.open();
         listener.await(ADDED);
     }
