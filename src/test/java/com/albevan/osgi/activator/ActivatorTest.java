@@ -114,6 +114,35 @@ public class ActivatorTest {
     }
 
     @Test
+    public void aListenerThatThrowsStopsNeitherTheOtherListenersNorThePolling() throws Exception {
+        final SampleBackend gripper = new SampleBackend("Gripper");
+        final RecordingListener failing = new RecordingListener() {
+            @Override
+            public void contributionAddedToProgramTree() {
+                super.contributionAddedToProgramTree();
+                throw new IllegalStateException("Listener failed on added");
+            }
+
+            @Override
+            public void contributionRemovedFromProgramTree() {
+                super.contributionRemovedFromProgramTree();
+                throw new IllegalStateException("Listener failed on removed");
+            }
+        };
+        _service.addPolyscopeContributionLifecycleListener(gripper, failing);
+        final RecordingListener listener = track(gripper);
+        final ProgramNode node = new ProgramNode(gripper);
+        _polyscope.addNode(_polyscope.getProgram(), node);
+        _polyscope.open();
+        listener.await(ADDED);
+        failing.await(ADDED);
+        _polyscope.removeNode(node);
+        listener.await(REMOVED);
+        failing.await(REMOVED);
+        awaitWholePoll();
+    }
+
+    @Test
     public void nodesInTheProgramWhenTheWindowOpensAreAdded() throws Exception {
         final SampleBackend gripper = new SampleBackend("Gripper");
         final RecordingListener listener = track(gripper);

@@ -57,8 +57,8 @@ public class PolyscopeContributionLifecycleServiceImpl implements PolyscopeContr
     }
 
     @Override
-    public void addPolyscopeContributionLifecycleListener(LifecycleTrackableContribution contribution,
-                                                          PolyscopeContributionLifecycleListener polyscopeContributionLifecycleListener) {
+    public synchronized void addPolyscopeContributionLifecycleListener(LifecycleTrackableContribution contribution,
+                                                                       PolyscopeContributionLifecycleListener polyscopeContributionLifecycleListener) {
         Map<PolyscopeContributionLifecycleListener, Boolean> contributionListeners = _listeners.get(contribution.getContributionUuid());
         if (contributionListeners == null) {
             // Created on the first add for a UUID and never removed, even once empty.
@@ -128,7 +128,12 @@ public class PolyscopeContributionLifecycleServiceImpl implements PolyscopeContr
         List<PolyscopeContributionLifecycleListener> contributionLifecycleListeners =
                 new ArrayList<PolyscopeContributionLifecycleListener>(contributionListeners.keySet());
         for (PolyscopeContributionLifecycleListener polyscopeContributionLifecycleListener : contributionLifecycleListeners) {
-            polyscopeContributionLifecycleListener.contributionAddedToProgramTree();
+            try {
+                polyscopeContributionLifecycleListener.contributionAddedToProgramTree();
+            } catch (RuntimeException exception) {
+                // A failing listener must stop neither the other listeners nor the polling.
+                LOGGER.severe(exception.getMessage());
+            }
         }
     }
 
@@ -141,7 +146,12 @@ public class PolyscopeContributionLifecycleServiceImpl implements PolyscopeContr
         List<PolyscopeContributionLifecycleListener> contributionLifecycleListeners =
                 new ArrayList<PolyscopeContributionLifecycleListener>(contributionListeners.keySet());
         for (PolyscopeContributionLifecycleListener polyscopeContributionLifecycleListener : contributionLifecycleListeners) {
-            polyscopeContributionLifecycleListener.contributionRemovedFromProgramTree();
+            try {
+                polyscopeContributionLifecycleListener.contributionRemovedFromProgramTree();
+            } catch (RuntimeException exception) {
+                // A failing listener must stop neither the other listeners nor the polling.
+                LOGGER.severe(exception.getMessage());
+            }
         }
     }
 
