@@ -16,7 +16,7 @@ import org.osgi.framework.ServiceRegistration;
  * Polyscope bundle activator. Creates, registers and starts the contribution lifecycle service.
  */
 public class Activator implements BundleActivator {
-    private static final int STOP_TIMEOUT_MS = 10000; /// Maximum time to wait for the service to stop.
+    private static final int STOP_TIMEOUT_MS = 10000; // Maximum time to wait for the service to stop.
     private static final Logger LOGGER = Logger.getLogger(Activator.class.getName());
 
     private ServiceRegistration _serviceRegistration;
